@@ -1,7 +1,16 @@
 package net.veldanor.hustappwidgets
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
+import android.widget.RemoteViews
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import schedule.LessonHelper
+import schedule.WidgetRefresher
 
 import org.json.JSONObject
 
@@ -46,4 +55,43 @@ fun readSchedulesFromSharedPreferences(context: Context): List<WidgetSchedule> {
     }
 
     return schedules
+}
+
+/**
+ * Card with up to two of today's schedules that have not ended; the empty layout when none remain.
+ */
+class SchedulesCardWidgetProvider : AppWidgetProvider() {
+
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        appWidgetIds.forEach { updateWidget(context, appWidgetManager, it) }
+        WidgetRefresher.refresh(context)
+    }
+
+    private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+        val schedules = readSchedulesFromSharedPreferences(context)
+            .filter { LessonHelper.matchesDate(it.date, dateFormat) && LessonHelper.endsAfterNow(it.endTime, timeFormat) }
+            .sortedBy { LessonHelper.toMinutes(it.startTime) ?: Int.MAX_VALUE }
+            .take(2)
+        val layoutId = if (schedules.isNotEmpty()) R.layout.schedules_card else R.layout.schedules_card_empty
+        val views = RemoteViews(context.packageName, layoutId)
+        LessonHelper.bindCardHeader(context, views, 1, headerTextId = R.id.v, openAppTextId = R.id.b)
+        LessonHelper.setDateViews(views, R.id.c, R.id.t1, Calendar.getInstance())
+
+        schedules.getOrNull(0)?.let { schedule ->
+            views.setInt(R.id.Z, "setBackgroundColor", Color.parseColor(schedule.color))
+            views.setTextViewText(R.id.b0, schedule.name)
+            views.setTextViewText(R.id.a0, schedule.note)
+            views.setTextViewText(R.id.c0, "${schedule.startTime} - ${schedule.endTime}")
+
+            schedules.getOrNull(1)?.let { nextSchedule ->
+                views.setInt(R.id.A, "setBackgroundColor", Color.parseColor(nextSchedule.color))
+                views.setTextViewText(R.id.B, nextSchedule.name)
+            } ?: LessonHelper.showEmptySlot(views, R.id.A, R.id.B)
+        }
+
+        appWidgetManager.updateAppWidget(appWidgetId, views)
+    }
 }

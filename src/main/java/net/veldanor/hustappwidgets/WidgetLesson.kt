@@ -8,6 +8,7 @@ data class WidgetLesson(
     val startTime: String,
     val endTime: String,
     val name: String,
+    val teacher: String = "",
     val location: String,
     val startPeriod: Int,
     val endPeriod: Int,

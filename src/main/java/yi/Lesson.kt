@@ -1,0 +1,6 @@
+package yi
+
+import net.veldanor.hustappwidgets.WidgetLesson
+
+/** The lesson that the list service reads: WidgetLesson under the name it uses. */
+typealias Lesson = WidgetLesson

@@ -1,0 +1,3 @@
+package yi
+
+data class PeriodTime(val period: Int, val startTime: String, val endTime: String)
