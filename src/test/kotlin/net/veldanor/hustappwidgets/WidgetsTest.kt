@@ -1,5 +1,9 @@
 package net.veldanor.hustappwidgets
 
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -156,5 +160,18 @@ class WidgetsTest : WidgetTestBase() {
         assertEquals(R.layout.schedules_card_empty, schedulesCard().sourceLayoutResId)
         store(lessonJson(lesson("高等数学", now + 10, now + 50)))
         assertEquals(R.layout.schedules_card_empty, schedulesCard().sourceLayoutResId)
+    }
+
+    @Test
+    fun headersOpenTheAppWhenItIsInstalled() {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("net.veldanor.hustapp")
+        shadowOf(app.packageManager).addResolveInfoForIntent(launch, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "net.veldanor.hustapp"; name = "net.veldanor.hustapp.MainActivity" }
+        })
+        val views = listOf(overview() to R.id.t, card() to R.id.v, card() to R.id.b, schedulesCard() to R.id.b)
+        for ((view, id) in views) {
+            view.findViewById<View>(id)!!.performClick()
+            assertEquals("net.veldanor.hustapp.MainActivity", shadowOf(app as Application).nextStartedActivity.component!!.className)
+        }
     }
 }
