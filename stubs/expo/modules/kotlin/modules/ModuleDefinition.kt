@@ -1,11 +1,13 @@
 // Stand-in for expo-modules-core's module definition (see AppContext.kt): it keeps the module's
-// name and its functions by name, so that a host can call a function with its arguments.
+// name, its functions by name and its OnDestroy body, so that a host can call a function with its
+// arguments and tear the module down.
 package expo.modules.kotlin.modules
 
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
     var name = ""
         private set
     private val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
+    private var onDestroy: () -> Unit = {}
 
     init {
         body()
@@ -13,6 +15,10 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
 
     fun Name(name: String) {
         this.name = name
+    }
+
+    fun OnDestroy(body: () -> Unit) {
+        onDestroy = body
     }
 
     fun <R> Function(name: String, body: () -> R) {
@@ -30,4 +36,7 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
         val function = functions[name] ?: throw IllegalArgumentException("No function $name")
         return function(args.toList())
     }
+
+    /** Runs the module's OnDestroy body, as the host does when it tears the module down. */
+    fun destroy() = onDestroy()
 }

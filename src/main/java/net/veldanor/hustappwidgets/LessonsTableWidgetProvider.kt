@@ -25,7 +25,8 @@ class LessonsTableWidgetProvider : AppWidgetProvider() {
         // If the key is absent the string is "{}". That parses to an empty object, which has no
         // weeks, so the list is empty.
         val json = sp.getString("widget_LessonSchedule", "{}") ?: "{}"
-        val obj = JSONObject(json)
+        // Unparsable JSON gives no lessons, as the other readers of this key do.
+        val obj = try { JSONObject(json) } catch (e: Exception) { e.printStackTrace(); return mutableListOf() }
         val result = mutableListOf<WidgetLesson>()
         val currentWeek = getCurrentWeekNumber(context)
         if (!obj.has("weeks")) return result
@@ -35,7 +36,8 @@ class LessonsTableWidgetProvider : AppWidgetProvider() {
             if (!week.has("weekNumber")) continue
             // Only the week whose weekNumber equals the current week is read. The current week
             // falls back to 1 when it is not stored.
-            if (week.getInt("weekNumber") != currentWeek) continue
+            // A weekNumber that is not a number matches no week.
+            if (week.optInt("weekNumber", currentWeek - 1) != currentWeek) continue
             if (!week.has("days")) continue
             val days = week.getJSONArray("days")
             for (j in 0 until days.length()) {

@@ -16,6 +16,7 @@ class NativeWidgetsModule : Module() {
     private var lastSavedDataHash = ""
     private val SHARED_PREFS_NAME = "LessonSchedule_prefs"
     private val SCHEDULE_DATA_KEY = "widget_LessonSchedule"
+    private val SCHEDULES_DATA_KEY = "widget_Schedules"
 
     // 检测数据变化的方法
     private fun checkForDataChanges(context: Context) {
@@ -43,6 +44,7 @@ class NativeWidgetsModule : Module() {
     private fun initializeDataHash() {
         appContext.reactContext?.let { context ->
             WidgetUpdater.prepare(context)
+            WidgetUpdater.updateAll(context)
             val prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
             val lessonJson = prefs.getString(SCHEDULE_DATA_KEY, "") ?: ""
             lastSavedDataHash = lessonJson.hashCode().toString()
@@ -88,9 +90,8 @@ class NativeWidgetsModule : Module() {
 
         context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
             .edit().apply {
-            // Same key as saveDataAndNotify, so whichever call commits last is what every reader
-            // sees.
-            putString(SCHEDULE_DATA_KEY, data)
+            // Its own key, so lesson and schedule data do not overwrite each other.
+            putString(SCHEDULES_DATA_KEY, data)
             val saved = commit()
             if (saved) {
                 val newHash = data.hashCode().toString()
@@ -163,9 +164,9 @@ class NativeWidgetsModule : Module() {
 
     // 停止自动更新定时器
     private fun stopAutoUpdateScheduler() {
-        // Nulling the field lets a later start create a new executor; shutdown does not interrupt
-        // a check in progress.
-        autoUpdateExecutor?.shutdown()
+        // Nulling the field lets a later start create a new executor; shutdownNow also drops a
+        // delayed start that has not run yet and interrupts a check in progress.
+        autoUpdateExecutor?.shutdownNow()
         autoUpdateExecutor = null
     }
 
@@ -177,6 +178,10 @@ class NativeWidgetsModule : Module() {
 
     override fun definition() = ModuleDefinition {
         Name("NativeWidgets")
+
+        OnDestroy {
+            stopAutoUpdateScheduler()
+        }
 
         // 更新课程表数据
         Function("updateLesson") { lessonJson: String ->
@@ -200,7 +205,7 @@ class NativeWidgetsModule : Module() {
 
         // 强制更新所有widget
         Function("forceUpdateAllWidgets") {
-            // Only runs prepare and records the current hash; updateAll is not called here.
+            // Updates every widget, runs prepare and records the current hash.
             initializeDataHash()
         }
 

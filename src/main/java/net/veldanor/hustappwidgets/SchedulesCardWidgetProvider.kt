@@ -22,17 +22,17 @@ fun readSchedulesFromSharedPreferences(context: Context): List<WidgetSchedule> {
     val schedules = mutableListOf<WidgetSchedule>()
 
     try {
-        // Must match PREFS_NAME and DATA_KEY in NativeWidgetsModule.
+        // Must match SHARED_PREFS_NAME and SCHEDULES_DATA_KEY in NativeWidgetsModule.
         val prefsName = "LessonSchedule_prefs"
-        val keyName = "widget_LessonSchedule"
+        val keyName = "widget_Schedules"
 
         val sharedPrefs: SharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val jsonData = sharedPrefs.getString(keyName, "")
 
         if (jsonData != null && jsonData.isNotEmpty()) {
             val jsonObject = JSONObject(jsonData)
-            // Throws when the stored JSON has no "schedules" array, for example lesson data. That
-            // case ends in the catch with an empty list.
+            // Throws when the stored JSON has no "schedules" array. That case ends in the catch
+            // with an empty list.
             val schedulesArray = jsonObject.getJSONArray("schedules")
 
             for (i in 0 until schedulesArray.length()) {

@@ -12,8 +12,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class NativeWidgetsModuleTest : WidgetTestBase() {
-    private fun stored() =
-        app.getSharedPreferences("LessonSchedule_prefs", Context.MODE_PRIVATE).getString("widget_LessonSchedule", null)
+    private fun stored(key: String = "widget_LessonSchedule") =
+        app.getSharedPreferences("LessonSchedule_prefs", Context.MODE_PRIVATE).getString(key, null)
 
     @Test
     fun updateLessonStoresTheJsonUpdatesTheWidgetsAndSendsDataChanged() {
@@ -31,14 +31,18 @@ class NativeWidgetsModuleTest : WidgetTestBase() {
     }
 
     @Test
-    fun updateScheduleStoresTheJsonAndUpdatesTheSchedulesCard() {
+    fun updateScheduleStoresTheJsonApartFromTheLessonsAndUpdatesTheSchedulesCard() {
         val card = place(SchedulesCardWidgetProvider::class.java, R.layout.schedules_card_empty)
         val json = JSONObject().put("schedules", JSONArray().put(JSONObject().put("date", date()).put("name", "社团例会")
             .put("note", "活动中心").put("startTime", hm(now() + 10)).put("endTime", hm(now() + 70)).put("color", "#69B6F5"))).toString()
 
-        module().call("updateSchedule", json)
+        val module = module()
+        module.call("updateSchedule", json)
 
-        assertEquals(json, stored())
+        assertEquals(json, stored("widget_Schedules"))
+        assertEquals("社团例会", launcher.getViewFor(card).text(R.id.b0))
+        // A later updateLesson refreshes every widget and keeps the schedules.
+        module.call("updateLesson", lessonJson(lesson("高等数学", now() + 30, now() + 90)))
         assertEquals("社团例会", launcher.getViewFor(card).text(R.id.b0))
     }
 
@@ -61,8 +65,13 @@ class NativeWidgetsModuleTest : WidgetTestBase() {
     }
 
     @Test
-    fun forceUpdateAllWidgetsArmsTheTimedRefreshAtTheNextMinute() {
+    fun forceUpdateAllWidgetsUpdatesEveryWidgetAndArmsTheTimedRefreshAtTheNextMinute() {
+        val card = place(LessonsCardWidgetProvider::class.java, R.layout.l)
+        store(lessonJson(lesson("高等数学", now() + 30, now() + 90)))
+
         module().call("forceUpdateAllWidgets")
+
+        assertEquals("高等数学", launcher.getViewFor(card).text(R.id.b0))
 
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(0L, alarm.triggerAtTime % 60_000)

@@ -67,8 +67,8 @@ abstract class WidgetTestBase {
         JSONObject().put("currentWeekNumber", week).put("semesterEnded", false).putOpt("periods", periods)
             .put("weeks", JSONArray().put(JSONObject().put("weekNumber", week).put("days", JSONArray(days.toList())))).toString()
 
-    protected fun store(json: String) {
-        app.getSharedPreferences("LessonSchedule_prefs", Context.MODE_PRIVATE).edit().putString("widget_LessonSchedule", json).commit()
+    protected fun store(json: String, key: String = "widget_LessonSchedule") {
+        app.getSharedPreferences("LessonSchedule_prefs", Context.MODE_PRIVATE).edit().putString(key, json).commit()
     }
 
     /** The module as the Expo host creates it, with the application as its context. */

@@ -150,15 +150,15 @@ class WidgetsTest : WidgetTestBase() {
         fun schedule(name: String, start: Int, end: Int, date: String = date()) = JSONObject().put("date", date).put("name", name)
             .put("note", "备注").put("startTime", hm(start)).put("endTime", hm(end)).put("color", "#F1AE58")
         store(JSONObject().put("schedules", JSONArray().put(schedule("晚会", now + 60, now + 100)).put(schedule("已结束", now - 60, now - 1))
-            .put(schedule("例会", now + 10, now + 50)).put(schedule("明天", now + 1, now + 5, date(1)))).toString())
+            .put(schedule("例会", now + 10, now + 50)).put(schedule("明天", now + 1, now + 5, date(1)))).toString(), "widget_Schedules")
         val view = schedulesCard()
 
         assertEquals(listOf("例会", "备注", "${hm(now + 10)} - ${hm(now + 50)}", "晚会"), listOf(R.id.b0, R.id.a0, R.id.c0, R.id.B).map { view.text(it) })
         assertEquals(Color.parseColor("#F1AE58"), barColor(view, R.id.Z))
 
-        store(JSONObject().put("schedules", JSONArray().put(schedule("已结束", now - 60, now - 1))).toString())
+        store(JSONObject().put("schedules", JSONArray().put(schedule("已结束", now - 60, now - 1))).toString(), "widget_Schedules")
         assertEquals(R.layout.schedules_card_empty, schedulesCard().sourceLayoutResId)
-        store(lessonJson(lesson("高等数学", now + 10, now + 50)))
+        store(lessonJson(lesson("高等数学", now + 10, now + 50)), "widget_Schedules")
         assertEquals(R.layout.schedules_card_empty, schedulesCard().sourceLayoutResId)
     }
 
