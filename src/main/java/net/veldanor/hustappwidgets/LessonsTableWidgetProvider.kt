@@ -13,6 +13,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
+import schedule.LessonStore
 
 /**
  * This widget shows the current week's lessons in seven day columns of 8 slots each. Before noon
@@ -21,12 +22,9 @@ import org.json.JSONObject
  */
 class LessonsTableWidgetProvider : AppWidgetProvider() {
     private fun readLessonsFromSharedPreferences(context: Context): List<WidgetLesson> {
-        val sp: SharedPreferences = context.getSharedPreferences("LessonSchedule_prefs", Context.MODE_PRIVATE)
-        // If the key is absent the string is "{}". That parses to an empty object, which has no
-        // weeks, so the list is empty.
-        val json = sp.getString("widget_LessonSchedule", "{}") ?: "{}"
-        // Unparsable JSON gives no lessons, as the other readers of this key do.
-        val obj = try { JSONObject(json) } catch (e: Exception) { e.printStackTrace(); return mutableListOf() }
+        // An absent key or unparsable JSON gives an empty object, which has no weeks, so the list
+        // is empty.
+        val obj = LessonStore.loadJson(context)
         val result = mutableListOf<WidgetLesson>()
         val currentWeek = getCurrentWeekNumber(context)
         if (!obj.has("weeks")) return result
