@@ -85,8 +85,8 @@ class LessonsTableWidgetProvider : AppWidgetProvider() {
             // layout is drawn instead.
             if (obj.has("semesterEnded") && obj.getBoolean("semesterEnded")) {
                 // 放假，显示空白布局
-                val now = java.util.Calendar.getInstance()
-                val hour = now.get(java.util.Calendar.HOUR_OF_DAY)
+                val now = Calendar.getInstance()
+                val hour = now.get(Calendar.HOUR_OF_DAY)
                 // table4 is used from noon onward and table3 before noon.
                 val layoutId = if (hour >= 12) R.layout.layout_widget_lessons_table4 else R.layout.layout_widget_lessons_table3
                 val views = RemoteViews(context.packageName, layoutId)
@@ -194,7 +194,7 @@ class LessonsTableWidgetProvider : AppWidgetProvider() {
                 lastEndPeriod = lesson.endPeriod
             }
             // 填充剩余的空节
-            val maxShow = if (isAM) 8 else 8 // 固定8格
+            val maxShow = 8 // 固定8格
             // This pads each day column to 8 slots after its last lesson. When lastEndPeriod is 8
             // or more, the count is zero or negative and nothing is added.
             repeat(maxShow - lastEndPeriod) {
@@ -271,7 +271,7 @@ class LessonsTableWidgetProvider : AppWidgetProvider() {
         }
         // The background is set by calling setImageResource on block_background by name, so that
         // view must be an ImageView.
-        lessonView.setInt(R.id.block_background,"setImageResource",backgroundDrawable);
+        lessonView.setInt(R.id.block_background, "setImageResource", backgroundDrawable)
         // 添加点击事件，点击课程块跳转到应用
         try {
             val packageManager = context.packageManager
