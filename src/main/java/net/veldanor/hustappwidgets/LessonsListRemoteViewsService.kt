@@ -95,7 +95,7 @@ class LessonsListRemoteViewsService : RemoteViewsService() {
             val duration = (lesson.endPeriod - lesson.startPeriod) + 1
             // The key is the lesson length in periods, so 1-2 gives 2. Lengths above 8, or zero
             // and negative lengths, fall back to the plain spacer layout.
-            val layoutId = DAY_COLUMN_IDS[duration] ?: R.layout.lessonSpacerTop
+            val layoutId = LESSON_SPAN_LAYOUTS[duration] ?: R.layout.lessonSpacerTop
             val remoteViews = RemoteViews(appContext.packageName, layoutId)
 
             // 设置课程名称
@@ -123,8 +123,7 @@ class LessonsListRemoteViewsService : RemoteViewsService() {
             }
             views.addView(dayColumnId, remoteViews)
             // Each row, lesson or empty, is a top and bottom pair, the same as addEmptyRow.
-            val btm =RemoteViews(appContext.packageName, R.layout.lessonSpacerBottom)
-            views.addView(dayColumnId, btm)
+            views.addView(dayColumnId, RemoteViews(appContext.packageName, R.layout.lessonSpacerBottom))
 
         }
         private fun updateCurrentPeriodHighlight(views: RemoteViews, periodTimes: List<PeriodTime>, minutes: Int, showHighlight: Boolean) {
@@ -386,7 +385,7 @@ class LessonsListRemoteViewsService : RemoteViewsService() {
             R.id.timeLabel11,
             R.id.timeLabel12,
         )
-        private val DAY_COLUMN_IDS = mapOf(
+        private val LESSON_SPAN_LAYOUTS = mapOf(
             1 to R.layout.lessonSpan1,
             2 to R.layout.lessonSpan2,
             3 to R.layout.lessonSpan3,
