@@ -15,7 +15,7 @@ object LessonHelper {
     private val weekdays = arrayOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")
 
     /** Minutes since midnight of the calendar's time. */
-    fun currentPeriod(calendar: Calendar): Int =
+    fun minutesOfDay(calendar: Calendar): Int =
         calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
 
     /** Minutes since midnight of an "HH:mm" time; null when it cannot be read. */

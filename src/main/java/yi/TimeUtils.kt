@@ -8,7 +8,7 @@ object TimeUtils {
     fun parseMinutes(time: String): Int? = LessonHelper.toMinutes(time)
 
     /** Minutes since midnight now. */
-    fun currentPeriod(): Int = LessonHelper.currentPeriod(Calendar.getInstance())
+    fun minutesOfDay(): Int = LessonHelper.minutesOfDay(Calendar.getInstance())
 
     /** The time as "HH:mm", or the text as given when it cannot be read. */
     fun formatTime(time: String): String =

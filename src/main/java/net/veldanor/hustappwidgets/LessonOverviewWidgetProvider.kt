@@ -36,7 +36,7 @@ class LessonOverviewWidgetProvider : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.m)
         val calendar = Calendar.getInstance()
         val today = dateFormat.format(calendar.time)
-        val now = LessonHelper.currentPeriod(calendar)
+        val now = LessonHelper.minutesOfDay(calendar)
 
         // Lessons whose start time toMinutes cannot read sort last.
         val todayLessons = LessonStore.loadLessons(context)

@@ -189,7 +189,7 @@ class LessonsListRemoteViewsService : RemoteViewsService() {
             // The highlight appears only on the small widget, and only when the loaded week equals
             // the stored week.
             val showCurrentPeriodHighlight = storedWeekNumber > 0 && !ScheduleRepository.isLargeWidget(appContext) && cachedWeekNumber == storedWeekNumber
-            val minutes = TimeUtils.currentPeriod()
+            val minutes = TimeUtils.minutesOfDay()
             periodTimes.forEach { period ->
                 val periodLabelId = getPeriodNumberViewId(period.period)
                 val timeLabelId = getPeriodTimeViewId(period.period)
