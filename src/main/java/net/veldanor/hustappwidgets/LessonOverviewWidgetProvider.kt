@@ -13,7 +13,7 @@ import schedule.Lesson
 import schedule.LessonHelper
 import schedule.LessonStore
 import schedule.R
-import schedule.WidgetRefresher
+import widgetupdate.WidgetUpdater
 
 /**
  * Shows today's lessons in two rows: the running lesson or the next one, then the one after it. An
@@ -29,7 +29,7 @@ class LessonOverviewWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { updateWidget(context, appWidgetManager, it) }
-        WidgetRefresher.refresh(context)
+        WidgetUpdater.prepare(context)
     }
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

@@ -13,7 +13,7 @@ import schedule.Lesson
 import schedule.LessonHelper
 import schedule.LessonStore
 import schedule.R
-import schedule.WidgetRefresher
+import widgetupdate.WidgetUpdater
 
 /**
  * Card with up to two of today's lessons that have not ended. Layout l is used when none remain.
@@ -31,7 +31,7 @@ class LessonsCardWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { updateWidget(context, appWidgetManager, it) }
-        WidgetRefresher.refresh(context)
+        WidgetUpdater.prepare(context)
     }
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

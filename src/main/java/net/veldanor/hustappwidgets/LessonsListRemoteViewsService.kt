@@ -9,13 +9,13 @@ import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import org.json.JSONObject
+import widgetupdate.WidgetUpdater
 import yi.Lesson
 import yi.LessonSlot
 import yi.PeriodTime
 import yi.R
 import yi.ScheduleRepository
 import yi.TimeUtils
-import yi.WidgetUpdater
 
 class LessonsListRemoteViewsService : RemoteViewsService() {
     override fun onGetViewFactory(intent: Intent): RemoteViewsFactory = LessonsRemoteViewsFactory(applicationContext, intent)
@@ -24,7 +24,7 @@ class LessonsListRemoteViewsService : RemoteViewsService() {
         // Update broadcasts refresh the widgets first. The rest is left to the default service
         // handling.
         if (intent?.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
-            WidgetUpdater.refresh(this)
+            WidgetUpdater.prepare(this)
         }
         return super.onStartCommand(intent, flags, startId)
     }

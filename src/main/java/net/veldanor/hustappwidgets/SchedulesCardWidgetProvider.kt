@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import schedule.LessonHelper
-import schedule.WidgetRefresher
+import widgetupdate.WidgetUpdater
 
 import org.json.JSONObject
 
@@ -67,7 +67,7 @@ class SchedulesCardWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { updateWidget(context, appWidgetManager, it) }
-        WidgetRefresher.refresh(context)
+        WidgetUpdater.prepare(context)
     }
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
