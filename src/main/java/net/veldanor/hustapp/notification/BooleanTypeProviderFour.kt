@@ -1,13 +1,12 @@
 package net.veldanor.hustapp.notification
 
-import Kg.a_2
-import Lg.K_2
-import Sg.q_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Passes the primitive boolean class, not the boxed Boolean class.
  */
-internal object BooleanTypeProviderFour : a_2 {
-  override fun invoke(): q_2 =
-    K_2.o(Boolean::class.javaPrimitiveType)
+internal object BooleanTypeProviderFour : () -> KType {
+  override fun invoke(): KType =
+    Reflection.typeOf(Boolean::class.javaPrimitiveType)
 }

@@ -1,12 +1,11 @@
 package net.veldanor.hustapp.notification
 
-import Kg.a_2
-import Lg.K_2
-import Sg.q_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
- * Calls K_2.f here, unlike the K_2.o used by the other providers.
+ * Calls Reflection.nullableTypeOf here, unlike the Reflection.typeOf used by the other providers.
  */
-internal object ChannelOptionsTypeProvider : a_2 {
-  override fun invoke(): q_2 = K_2.f(ChannelOptions::class.java)
+internal object ChannelOptionsTypeProvider : () -> KType {
+  override fun invoke(): KType = Reflection.nullableTypeOf(ChannelOptions::class.java)
 }

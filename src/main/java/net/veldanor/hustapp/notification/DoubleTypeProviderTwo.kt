@@ -1,13 +1,12 @@
 package net.veldanor.hustapp.notification
 
-import Kg.a_2
-import Lg.K_2
-import Sg.q_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Passes the primitive double class, not the boxed Double class.
  */
-internal object DoubleTypeProviderTwo : a_2 {
-  override fun invoke(): q_2 =
-    K_2.o(Double::class.javaPrimitiveType)
+internal object DoubleTypeProviderTwo : () -> KType {
+  override fun invoke(): KType =
+    Reflection.typeOf(Double::class.javaPrimitiveType)
 }

@@ -1,12 +1,11 @@
 package net.veldanor.hustapp.notification
 
-import Kg.a_2
-import Lg.K_2
-import Sg.q_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Passes the primitive int class, not the boxed Integer class.
  */
-internal object IntTypeProviderTwo : a_2 {
-  override fun invoke(): q_2 = K_2.o(Int::class.javaPrimitiveType)
+internal object IntTypeProviderTwo : () -> KType {
+  override fun invoke(): KType = Reflection.typeOf(Int::class.javaPrimitiveType)
 }

@@ -1,12 +1,11 @@
 package net.veldanor.hustapp.notification
 
-import Kg.a_2
-import Lg.K_2
-import Sg.q_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Passes the String class; String has no primitive form to choose.
  */
-internal object StringTypeProviderThree : a_2 {
-  override fun invoke(): q_2 = K_2.o(String::class.java)
+internal object StringTypeProviderThree : () -> KType {
+  override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }
